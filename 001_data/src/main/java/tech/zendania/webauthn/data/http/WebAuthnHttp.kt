@@ -26,7 +26,7 @@ class WebAuthnHttp(
             header("Cookie", "sessionid=${sessionId}")
             setBody(
                 RegistrationRequestApi(
-                    msisdn = phoneNumber
+                    phoneNumber = phoneNumber
                 )
             )
         }

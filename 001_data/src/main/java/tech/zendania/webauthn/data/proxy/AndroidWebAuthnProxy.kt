@@ -90,8 +90,8 @@ class AndroidWebAuthnProxy(private val activity: Activity) :
                             id = credential.rawId.toBase64(),
                             rawId = credential.rawId.toBase64(),
                             response = RegistrationPublicKey.Response(
-                                clientDataJSON = response.clientDataJSON.toBase64(),
-                                attestationObject = (credential.response as AuthenticatorAttestationResponse).attestationObject.toBase64(),
+                                client = response.clientDataJSON.toBase64(),
+                                attestation = (credential.response as AuthenticatorAttestationResponse).attestationObject.toBase64(),
                             ),
                         )
                         continuation.resume(registrationPublicKey)
@@ -156,7 +156,7 @@ class AndroidWebAuthnProxy(private val activity: Activity) :
                             response = AuthenticationPublicKey.Response(
                                 signature = (credential.response as AuthenticatorAssertionResponse).signature.toBase64(),
                                 userHandle = (credential.response as AuthenticatorAssertionResponse).userHandle?.toBase64(),
-                                clientDataJSON = response.clientDataJSON.toBase64(),
+                                assertionDataJSON = response.clientDataJSON.toBase64(),
                             ),
                         )
                         continuation.resume(authenticatedPublicKey)

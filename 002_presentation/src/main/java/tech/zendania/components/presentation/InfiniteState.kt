@@ -1,0 +1,4 @@
+package tech.zendania.components.presentation
+
+/** Marker for a screen's state. */
+interface InfiniteState
