@@ -7,6 +7,8 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
@@ -30,7 +32,10 @@ class WebauthnActivity : ComponentActivity() {
                 single {
                     HttpClient(CIO) {
                         install(ContentNegotiation) { json() }
-                        defaultRequest { url(System.getProperty(SERVER_PROPERTY)) }
+                        defaultRequest {
+                            url(System.getProperty(SERVER_PROPERTY))
+                            contentType(ContentType.Application.Json)
+                        }
                     }
                 }
                 single { PhoneNumberCache(applicationContext) }
