@@ -13,6 +13,7 @@ import io.ktor.serialization.kotlinx.json.json
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 import tech.zendania.transaction.data.local.SessionCache
 import tech.zendania.user.data.local.PhoneNumberCache
 import tech.zendania.user.data.local.RawIdCache
@@ -37,7 +38,7 @@ class WebauthnActivity : ComponentActivity() {
                             contentType(ContentType.Application.Json)
                         }
                     }
-                }
+                } onClose { it?.close() }
                 single { PhoneNumberCache(applicationContext) }
                 single { SessionCache() }
                 single { RawIdCache(applicationContext) }
