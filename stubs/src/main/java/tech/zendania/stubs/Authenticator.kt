@@ -23,6 +23,7 @@ class Authenticator {
     private class Credential(val rawId: ByteArray, val userId: ByteArray)
 
     private val credentials = mutableMapOf<String, Credential>()
+    private val base64Url = Base64.getUrlEncoder().withoutPadding()
 
     /** Approves the pending request; false when there is none. */
     fun approve(activity: ComponentActivity): Boolean {
@@ -34,7 +35,7 @@ class Authenticator {
             signIn(PublicKeyCredentialRequestOptions.deserializeFromBytes(options))
         }
         val credential = PublicKeyCredential.Builder()
-            .setId(Base64.getUrlEncoder().withoutPadding().encodeToString(rawId))
+            .setId(base64Url.encodeToString(rawId))
             .setRawId(rawId)
             .setResponse(response)
             .build()
@@ -74,7 +75,7 @@ class Authenticator {
     private fun authenticatorData(rpId: String) = MessageDigest.getInstance("SHA-256").digest(rpId.toByteArray())
 
     private fun clientData(type: String, challenge: ByteArray) =
-        """{"type":"$type","challenge":"${Base64.getUrlEncoder().withoutPadding().encodeToString(challenge)}"}""".toByteArray()
+        """{"type":"$type","challenge":"${base64Url.encodeToString(challenge)}"}""".toByteArray()
 
     companion object {
         const val REGISTER = "tech.zendania.stubs.FIDO2_REGISTER"
