@@ -41,13 +41,13 @@ internal class WebauthnRepositoryImpl(
                 }, { errorMessage -> continuation.cancel(Throwable(errorMessage)) })
             }
         }.map {
-            // The verification response is dropped and the proxy's result is passed on, so the raw
-            // id below comes from the device result.
-            this.webAuthnHttp.verifyRegistration(it, sessionCache.sessionId.first())
+            // The proxy's result is passed on only when the server verified it, so the raw id below
+            // comes from the device result.
+            check(this.webAuthnHttp.verifyRegistration(it, sessionCache.sessionId.first()).verified) { "Registration not verified" }
             it
         }.onEach {
-            // This runs only after verification returned without throwing, so a failed
-            // verification leaves the cache untouched.
+            // This runs only after the server verified the key, so a failed verification leaves
+            // the cache untouched.
             rawIdCache.saveRawId(it.rawId)
         }
     }

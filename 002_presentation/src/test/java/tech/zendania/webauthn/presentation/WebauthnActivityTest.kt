@@ -1,5 +1,6 @@
 package tech.zendania.webauthn.presentation
 
+import androidx.activity.ComponentActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -87,6 +88,14 @@ class WebauthnActivityTest {
     fun cancelledRegistrationFailsAndSavesNothing() {
         val error = assertThrows(Throwable::class.java) { collect(controller.get(), authenticator::cancel) { repository.register() } }
         assertEquals("Registration Canceled", error.message)
+        assertNull(rawIdCache.getRawId())
+    }
+
+    @Test
+    fun unverifiedRegistrationFailsAndSavesNothing() {
+        val expired: (ComponentActivity) -> Boolean = { server.challenges.clear(); authenticator.approve(it) }
+        val error = assertThrows(Throwable::class.java) { collect(controller.get(), expired) { repository.register() } }
+        assertEquals("Registration not verified", error.message)
         assertNull(rawIdCache.getRawId())
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity.RESULT_OK
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
@@ -47,12 +48,13 @@ class AndroidWebAuthnProxy(private val activity: Activity) :
             // Register Activity Result Launcher, and State what to do after the
             // result.
 
-            // The activity must be a ComponentActivity to provide an ActivityResultRegistry
-            val actLauncher = (activity as ComponentActivity).activityResultRegistry.register(
+            // The activity must be a ComponentActivity to provide an ActivityResultRegistry.
+            // The entry is dropped once its result is handled.
+            lateinit var actLauncher: ActivityResultLauncher<IntentSenderRequest>
+            actLauncher = (activity as ComponentActivity).activityResultRegistry.register(
                 REGISTRATION_CODE,
                 ActivityResultContracts.StartIntentSenderForResult(),
-                handleRegistrationResult(continuation)
-            )
+            ) { handleRegistrationResult(continuation)(it); actLauncher.unregister() }
 
             // Launch the registration Flow.
             actLauncher.launch(
@@ -116,12 +118,13 @@ class AndroidWebAuthnProxy(private val activity: Activity) :
             // Register Activity Result Launcher, and State what to do after the
             // result.
 
-            // The activity must be a ComponentActivity to provide an ActivityResultRegistry
-            val actLauncher = (activity as ComponentActivity).activityResultRegistry.register(
+            // The activity must be a ComponentActivity to provide an ActivityResultRegistry.
+            // The entry is dropped once its result is handled.
+            lateinit var actLauncher: ActivityResultLauncher<IntentSenderRequest>
+            actLauncher = (activity as ComponentActivity).activityResultRegistry.register(
                 SIGN_IN_CODE,
                 ActivityResultContracts.StartIntentSenderForResult(),
-                handleSignInResult(continuation)
-            )
+            ) { handleSignInResult(continuation)(it); actLauncher.unregister() }
 
             // Launch the sign-in Flow.
             actLauncher.launch(

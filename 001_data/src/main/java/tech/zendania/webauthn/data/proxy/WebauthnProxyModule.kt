@@ -8,8 +8,8 @@ object WebauthnProxyModule {
 
     fun get() = module {
 
-        // One instance per Koin container, built with the Activity resolved when first injected.
-        single<WebauthnProxy> { AndroidWebAuthnProxy(get<Activity>()) }
+        // A new instance per injection, built with the Activity resolved then.
+        factory<WebauthnProxy> { AndroidWebAuthnProxy(get<Activity>()) }
 
     }
 
