@@ -206,7 +206,7 @@ class AndroidWebAuthnProxy(private val activity: Activity) :
          */
         private const val REGISTRATION_CODE = "registerUserCode"
         private const val SIGN_IN_CODE = "SignInUserCode"
-        private const val BASE64_FLAG: Int = 11
+        private const val BASE64_FLAG: Int = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
 
         /**
          * Both helpers share BASE64_FLAG, so decodeBase64 reverses toBase64.
