@@ -33,7 +33,7 @@ fun CreationOptions.toPublicKeyCredentialCreation(): PublicKeyCredentialCreation
             PublicKeyCredentialRpEntity(
                 relyingParty.id,
                 relyingParty.name,
-                "https://assets.example/logo.png"
+                Logo
             )
         )
         // fromString throws for a value the library does not recognise. The same holds for
