@@ -43,7 +43,7 @@ internal class WebauthnRepositoryImpl(
         }.map {
             // The proxy's result is passed on only when the server verified it, so the raw id below
             // comes from the device result.
-            check(this.webAuthnHttp.verifyRegistration(it, sessionCache.sessionId.first()).verified) { "Registration not verified" }
+            check(webAuthnHttp.verifyRegistration(it, sessionCache.sessionId.first()).verified) { "Registration not verified" }
             it
         }.onEach {
             // This runs only after the server verified the key, so a failed verification leaves
